@@ -93,8 +93,7 @@ public class LogicManage {
 
 	/** 取得邏輯物件 */
 	public static CommonLogic getExecuteLogic(Integer logic_type) {
-		// Throws NullPointerException until some addLogic has created logic_list; the same holds
-		// for logicContains.
+		// Throws NullPointerException until some addLogic has created logic_list.
 		return logic_list.get(logic_type);
 	}
 
@@ -166,7 +165,7 @@ public class LogicManage {
 	 * 檢查邏輯是否存在
 	 */
 	public static Boolean logicContains(Integer logic_type) {
-		return logic_list.containsKey(logic_type);
+		return logic_list != null && logic_list.containsKey(logic_type);
 	}
 
 	/** 取得json邏輯物件 */

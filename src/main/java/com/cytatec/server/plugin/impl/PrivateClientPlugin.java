@@ -347,6 +347,8 @@ public class PrivateClientPlugin implements ServerPlugin {
     	PrivateClientPlugin ns = new PrivateClientPlugin();
 		try {
 			ns.startClient("localhost", 8888);
+			// Client 執行緒為 daemon，main 需持續執行
+			Thread.currentThread().join();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -221,9 +221,6 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
                 else
                     f = bootstrap.connect(new InetSocketAddress(tagIP,tagPort)).sync(); //阻塞
 
-                if (getTargetSocketAddress()!=null)
-                    f = bootstrap.connect(getTargetSocketAddress()).sync(); //阻塞
-
                 LogManage.PrintError("Netty Private Client Connect IP:" + getTargetIP() + "  Port:" + getTargetPort() + "...Success!!");
 
                 // Blocks this thread until the connection closes, so each client thread holds one

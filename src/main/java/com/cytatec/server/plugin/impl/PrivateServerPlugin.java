@@ -143,7 +143,6 @@ public class PrivateServerPlugin implements ServerPlugin {
 		 
 	}
  
-	@Override
 	public void ServerStart() { 
 	    
 	  try {

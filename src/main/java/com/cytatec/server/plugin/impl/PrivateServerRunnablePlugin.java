@@ -425,6 +425,8 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 		try
 		{
 			ns.startServer(8888,2,2);
+			// Server 執行緒為 daemon，main 需持續執行
+			Thread.currentThread().join();
 		} catch(Exception e)
 		{
 			e.printStackTrace();

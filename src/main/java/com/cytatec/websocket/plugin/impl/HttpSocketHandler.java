@@ -26,6 +26,7 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
@@ -161,7 +162,7 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
     	}
     }
   	
-  	private static boolean triggerLogicExecuteInterceptor(ExecuteLogicInterceptor.ExecuteLogicInterceptorState state, String packet_name, ChannelHandlerContext ctx){
+  	private static boolean triggerLogicExecuteInterceptor(ExecuteLogicInterceptor.ExecuteLogicInterceptorState state, Object packet_name, ChannelHandlerContext ctx){
     	try{
     		boolean skipExecuteLogic = false;
     		//無註冊
@@ -174,7 +175,10 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
 				case BEFORE:
 		        	for (ExecuteLogicInterceptor interceptor: interceptor_list) {
 							//最前面開始執行
-							interceptor.before(packet_name, getChannel(ctx));
+							if(packet_name instanceof Integer)
+								interceptor.before((Integer)packet_name, getChannel(ctx));
+							else
+								interceptor.before((String)packet_name, getChannel(ctx));
 							//若有任意中攔截行為...則skip......
 							skipExecuteLogic |= interceptor.getSkipExecuteLogic();
 		                }
@@ -338,7 +342,7 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
 	            return;
 	        }
 	        if (frame instanceof PingWebSocketFrame) {
-	            ctx.channel().write(new PingWebSocketFrame(frame.content().retain()));
+	            ctx.channel().write(new PongWebSocketFrame(frame.content().retain()));
 	            return;
 	        }
 	        if (frame instanceof BinaryWebSocketFrame) {
@@ -403,6 +407,19 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
                   read_data[i] = buff.readByte();
             }
             buff.release();
+            if(!LogicManage.logicContains(packet_type)){
+            	LogManage.PrintError("[HttpSocketHandler].[handleBinaryWebSocketFrame] Channel ID:"+getHashCode(ctx)+", Logic not found Type:"+packet_type+", please check if adding game logic using addLogic() before server start");
+            }
+            CommonLogic game_logic = LogicManage.getExecuteLogic(packet_type).newInstance();
+            if(game_logic != null){
+                boolean skipExecuteLogic = triggerLogicExecuteInterceptor(ExecuteLogicInterceptor.ExecuteLogicInterceptorState.BEFORE, packet_type, ctx);
+                if(!skipExecuteLogic){
+                    game_logic.executeLogic(read_data, getChannel(ctx));
+                }
+                triggerLogicExecuteInterceptor(ExecuteLogicInterceptor.ExecuteLogicInterceptorState.AFTER, packet_type, ctx);
+            }else{
+                LogManage.PrintError("[HttpSocketHandler].[handleBinaryWebSocketFrame] packet_type: "+packet_type+" ,CommonLogic is NULL ,麻煩查明 Logic newInstance() 未被實作....Failure!!!");
+            }
         }catch(Exception e){
         	e.printStackTrace();
         	 LogManage.PrintError("[NettyServerHandler].[channelRead] error!! Msg="+e.getMessage());

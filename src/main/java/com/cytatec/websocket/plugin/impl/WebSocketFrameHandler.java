@@ -70,7 +70,7 @@ public class WebSocketFrameHandler extends ChannelInboundHandlerAdapter {
 				// is null unless channelRegistered ran addChannel for this context first.
 				boolean skipExecuteLogic = triggerLogicExecuteInterceptor(ExecuteLogicInterceptorState.BEFORE, packet_type, ctx);
 				if (!skipExecuteLogic) {
-					LogManage.PrintWarring("[NettyServerHandler].[channelRead] !skipExecuteLogic Logic Type:" + packet_type + "  , Channel ID:" + WebSocketFrameHandler.getHashCode(ctx) + " ,Capacity:" + buff.capacity() + " ,Protobuf Data:" + read_data.length);
+					LogManage.PrintWarring("[NettyServerHandler].[channelRead] !skipExecuteLogic Logic Type:" + packet_type + "  , Channel ID:" + WebSocketFrameHandler.getHashCode(ctx) + " ,Capacity:" + (read_data.length + 4) + " ,Protobuf Data:" + read_data.length);
 					game_logic.executeLogic(read_data, getChannel(ctx));
 				}
 				triggerLogicExecuteInterceptor(ExecuteLogicInterceptorState.AFTER, packet_type, ctx);

@@ -145,6 +145,7 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	 */
 	public void startServer(int port_num, int boss_group_num, int worker_group_num) throws Exception {
 		
+		setServerPort(port_num);
 		// Both setters keep only the value they compute themselves.
 		setBossGroupNumber(boss_group_num);
 		setWorkerGroupNumber(worker_group_num);

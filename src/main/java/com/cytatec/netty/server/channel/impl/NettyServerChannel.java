@@ -72,15 +72,10 @@ public class NettyServerChannel implements NettyClientChannel {
 
 	public void Writability(int packet_type, byte[] packet_data) {
 		ByteBuf out_buf = Unpooled.buffer(packet_data.length + 4);
-		try {
-			out_buf.writeInt(packet_type);
-			out_buf.writeBytes(packet_data);
-			ctx.writeAndFlush(out_buf);
-		} finally {
-			// The buffer is released here after writeAndFlush has been handed it, unlike
-			// write(int, byte[]), which leaves the release to the write path.
-			out_buf.release();
-		}
+		out_buf.writeInt(packet_type);
+		out_buf.writeBytes(packet_data);
+		// The write path releases the buffer once it is written.
+		ctx.writeAndFlush(out_buf);
 	}
 
 	public void writeJSON(String json_text) {

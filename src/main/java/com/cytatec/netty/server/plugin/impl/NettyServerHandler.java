@@ -99,7 +99,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 							+ " !skipExecuteLogic Logic Type:"
 							+ packet_type
 							+ "  , Channel ID:" + getHashCode(ctx)
-							+ " ,Capacity:" + buff.capacity()
+							+ " ,Capacity:" + (read_data.length + 4)
 							+ " ,Protobuf Data:" + read_data.length);
 					game_logic.executeLogic(read_data, getChannel(ctx));
 				}
