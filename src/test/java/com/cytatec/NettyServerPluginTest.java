@@ -43,7 +43,7 @@ class NettyServerPluginTest {
 			assertNotNull(active.poll(5, TimeUnit.SECONDS));
 			await("the AFTER interceptor", () -> log.size() == 2);
 			assertEquals(List.of("a:before:1", "a:after"), log);
-			assertEquals(1, NettyServerHandler.channelSize());
+			await("the connection count", () -> NettyServerHandler.channelSize() == 1);
 		}
 
 		plugin.ShutDown();

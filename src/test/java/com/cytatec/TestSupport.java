@@ -14,6 +14,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -102,6 +103,48 @@ public final class TestSupport {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/** Sends the upgrade request for /websocket; returns the answer's status line. */
+	public static String upgrade(Socket s) throws IOException {
+		s.getOutputStream().write(("GET /websocket HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+		return readHttpHead(s);
+	}
+
+	/** Reads an HTTP head up to its blank line; returns the status line. */
+	public static String readHttpHead(Socket s) throws IOException {
+		InputStream in = s.getInputStream();
+		StringBuilder head = new StringBuilder();
+		while (head.indexOf("\r\n\r\n") < 0) {
+			int b = in.read();
+			if (b < 0)
+				break;
+			head.append((char) b);
+		}
+		return head.substring(0, head.indexOf("\r\n"));
+	}
+
+	/** A client frame (masked, with a zero mask) of under 126 bytes. */
+	public static void writeWsFrame(Socket s, int opcode, byte[] payload) throws IOException {
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeByte(0x80 | opcode);
+		out.writeByte(0x80 | payload.length);
+		out.writeInt(0);
+		out.write(payload);
+		out.flush();
+	}
+
+	/** A server frame: its opcode as the type, and its payload. */
+	public static Frame readWsFrame(Socket s) throws IOException {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		int opcode = in.readUnsignedByte() & 0x0f;
+		int length = in.readUnsignedByte() & 0x7f;
+		if (length == 126)
+			length = in.readUnsignedShort();
+		byte[] payload = new byte[length];
+		in.readFully(payload);
+		return new Frame(opcode, payload);
 	}
 
 	/** The server-side context of a real loopback connection, and the client's socket. */

@@ -127,8 +127,8 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 		serverThread = new Thread(new PrivateNioServer(port,bossGroupNum,workerGroupNum));
 		if( serverThread!=null )
 		{
-			// Daemon thread: the server alone does not keep the JVM alive, so main() may return
-			// before the server binds.
+			// Daemon thread: the server alone does not keep the JVM alive, so the caller's main()
+			// must keep running, as this class's main() does.
 			serverThread.setDaemon(true);
 			serverThread.start();
 		}
