@@ -12,9 +12,14 @@ import com.cytatec.websocket.plugin.impl.WebSocketServerPlugin;
 
 import io.netty.channel.ChannelHandlerContext;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -111,5 +116,52 @@ class IpListTest {
 		assertEquals(List.of("4.4.4.4", "5.5.5.5", "6.6.6.6"), h.getField("ip_BlackList").get(null));
 		assertTrue(plugin.removeBlackList("4.4.4.4"));
 		assertFalse(plugin.removeBlackList("4.4.4.4"));
+	}
+
+	/** The peer closed the connection, with (reset) or without unread data. */
+	static void assertClosed(Socket s) throws Exception {
+		try {
+			assertEquals(-1, s.getInputStream().read());
+		} catch (SocketException reset) {
+		}
+	}
+
+	@Test
+	void privatePluginsCloseConnectionsTheirListsRefuse() throws Exception {
+		setLists(PrivateServerHandler.class, null, null);
+		setLists(PrivateClientHandler.class, null, null);
+		PrivateServerPlugin server = new PrivateServerPlugin();
+		server.addLogic(7, new RecordingLogic());
+		int port = TestSupport.freePort();
+		TestSupport.background(() -> {
+			server.startServer(port, 1, 1);
+			return null;
+		});
+		TestSupport.connect(port).close();
+
+		assertTrue(server.addBlackList("127.0.0.1"));
+		try (Socket s = TestSupport.connect(port)) {
+			TestSupport.writeFrame(s, 7, "refused".getBytes());
+			assertClosed(s);
+		}
+		assertTrue(server.removeBlackList("127.0.0.1"));
+		assertTrue(server.addWhiteList("127.0"));
+		try (Socket s = TestSupport.connect(port)) {
+			TestSupport.writeFrame(s, 7, "served".getBytes());
+			assertEquals("served", RecordingLogic.CALLS.poll(10, TimeUnit.SECONDS).payload());
+		}
+
+		PrivateClientPlugin client = new PrivateClientPlugin();
+		client.addLogic(7, new RecordingLogic());
+		assertTrue(client.addWhiteList("10.1.2.3"));
+		try (ServerSocket other = new ServerSocket(0)) {
+			other.setSoTimeout(15000);
+			client.startClient("127.0.0.1", other.getLocalPort());
+			try (Socket s = other.accept()) {
+				TestSupport.writeFrame(s, 7, "to client".getBytes());
+				assertClosed(s);
+			}
+		}
+		assertNull(RecordingLogic.CALLS.poll(1, TimeUnit.SECONDS));
 	}
 }

@@ -19,6 +19,8 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,7 +63,12 @@ class LogicDispatchTest {
 		RecordingLogic registeredLogic = new RecordingLogic();
 		plugin.addLogic(type, registeredLogic);
 
-		EmbeddedChannel channel = new EmbeddedChannel(handler.get());
+		// the Private* handlers admit only a connection with an IP address
+		EmbeddedChannel channel = new EmbeddedChannel(handler.get()) {
+			protected SocketAddress remoteAddress0() {
+				return new InetSocketAddress("127.0.0.1", 1);
+			}
+		};
 		NettyClientChannel connection = registered.poll();
 		assertNotNull(connection, "listener gets the connection's channel");
 

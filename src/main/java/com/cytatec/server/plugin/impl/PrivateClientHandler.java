@@ -134,6 +134,12 @@ public class PrivateClientHandler extends ChannelInboundHandlerAdapter{
 				return;
 			
 	    	LogManage.PrintInfo("[channelActive] Channel HashCode:" + ctx.toString().hashCode()+" ,  Active!!");
+	    	// 不合法的IP (黑名單或不在白名單內) 直接關閉連線
+	    	if(!FilterIPAddress(ctx, "")) {
+	    		LogManage.PrintError("[PrivateClient].channelActive() IP not allowed, Close!! Channel ID:"+ getHashCode(ctx));
+	    		ctx.close();
+	    		return;
+	    	}
 	    	//execute listener
 	    	triggerListener(EventTypes.CHANNEL_ACTIVE, ctx);
 		}catch(Exception e) {

@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PrivateMultiClientPlugin implements ServerPlugin {
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -91,7 +92,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
 
 
     /**
-     * Single-threaded, so reconnect tasks queued by several client threads run one after another.
+     * Single-threaded; Reconnect queues at most one restart that has not yet begun.
      */
     private ScheduledExecutorService executor =
             Executors.newScheduledThreadPool(1);
@@ -181,6 +182,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
             // Each thread creates its own event loop group and stores it in the shared static.
             // ShutDown therefore reaches only the group stored last.
             worker_group = new NioEventLoopGroup(client_worker_group_num);
+            ChannelFuture f = null;
 
             try{
                 Bootstrap bootstrap = new Bootstrap();
@@ -207,12 +209,10 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
                                         pipe.addLast(new PrivateMultiClientHandler());
                                         // If nothing is read for 120 seconds the channel is
                                         // closed. That completes closeFuture in run(), and the
-                                        // finally block then triggers a reconnect.
+                                        // thread then triggers a reconnect.
                                         pipe.addLast(new ReadTimeoutHandler(120));
                                     }
                                 });
-
-                ChannelFuture f = null;
 
                 // A stored socket address takes precedence over tagIP/tagPort. The IP/port pair is
                 // used only when no address was set.
@@ -231,24 +231,37 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
                 e.printStackTrace();
             }
             finally {
-                // Runs whether the connection failed, closed normally or timed out, so every
-                // thread that ends schedules a full restart.
-                Reconnect(); //斷線後重新連線
+                // A thread stopped by a restart (ThreadStop) closes its own connection too.
+                if (f != null)
+                    f.channel().close();
             }
+            // Reached when the connection failed, closed normally or timed out; a thread stopped
+            // by ThreadStop ends with ThreadDeath and never gets here.
+            Reconnect(); //斷線後重新連線
 
         }
     }
 
+    //已排定但尚未執行的重新連線
+    private static final AtomicBoolean reconnectPending = new AtomicBoolean(false);
+
+    /**
+     * Threads that end together schedule one restart: a call made while a restart is still
+     * waiting its 5 seconds does nothing.
+     */
     public void Reconnect(){
 
+        if (!reconnectPending.compareAndSet(false, true))
+            return;
         try {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Waits 5 seconds before rebuilding the clients, so a target that is down
-                        // is retried at most once per delay per queued task.
+                        // is retried once per delay.
                         TimeUnit.SECONDS.sleep(5);
+                        reconnectPending.set(false);
                         try {
                             // Uses the same precedence as run(): the socket address if present,
                             // otherwise the stored IP and port.

@@ -135,6 +135,13 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
 
             LogManage.PrintError("[channelActive] Channel HashCode:" +((Object)ctx).toString().hashCode() + " ,  Active!!");
 
+            // 不合法的IP (黑名單或不在白名單內) 直接關閉連線
+            if(!FilterIPAddress(ctx, "")) {
+                LogManage.PrintError("[channelActive] Channel HashCode:" +getHashCode(ctx) + " ,  IP not allowed, Close!!");
+                ctx.close();
+                return;
+            }
+
             // Listeners get a channel only if getChannel finds one in channelMap. Entries are
             // added in channelRegistered, which Netty calls before channelActive.
             triggerListener(EventTypes.CHANNEL_ACTIVE, ctx);

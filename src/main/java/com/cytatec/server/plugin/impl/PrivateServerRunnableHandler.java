@@ -139,6 +139,13 @@ public class PrivateServerRunnableHandler extends ChannelInboundHandlerAdapter {
 
 			LogManage.PrintError("[channelActive] Channel HashCode:"+ctx.toString().hashCode()+" ,  Active!!");
 			
+			// 不合法的IP (黑名單或不在白名單內) 直接關閉連線
+			if(!FilterIPAddress(ctx, "")){
+				LogManage.PrintError("[channelActive] Channel HashCode:"+getHashCode(ctx)+" ,  IP not allowed, Close!!");
+				ctx.close();
+				return;
+			}
+			
 			triggerListener(EventTypes.CHANNEL_ACTIVE, ctx);
 			
 		} catch (Exception e) {
