@@ -39,17 +39,14 @@ class IpListTest {
 		return (Boolean) handler.getMethod("FilterIPAddress", ChannelHandlerContext.class, String.class).invoke(null, ctx, "");
 	}
 
-	/** handler, whether its whitelist and its blacklist prefixes must end at a segment boundary */
-	static Stream<Arguments> handlers() {
-		return Stream.of(Arguments.of(PrivateServerHandler.class, true, false),
-				Arguments.of(PrivateServerRunnableHandler.class, true, true),
-				Arguments.of(PrivateClientHandler.class, false, false),
-				Arguments.of(PrivateMultiClientHandler.class, false, false));
+	static Stream<Class<?>> handlers() {
+		return Stream.of(PrivateServerHandler.class, PrivateServerRunnableHandler.class, PrivateClientHandler.class,
+				PrivateMultiClientHandler.class);
 	}
 
 	@ParameterizedTest
 	@MethodSource("handlers")
-	void checkAndFilterRules(Class<?> h, boolean whiteBoundary, boolean blackBoundary) throws Exception {
+	void checkAndFilterRules(Class<?> h) throws Exception {
 		setLists(h, null, null);
 		assertTrue(call(h, "CheckWhiteList", "10.0.0.1"));
 		assertFalse(call(h, "CheckBlackList", "10.0.0.1"));
@@ -63,10 +60,12 @@ class IpListTest {
 		assertTrue(call(h, "CheckBlackList", "172.16.0.9"));
 		assertFalse(call(h, "CheckBlackList", "10.0.0.1"));
 		assertFalse(call(h, "CheckBlackList", ""));
-		if (whiteBoundary)
-			assertFalse(call(h, "CheckWhiteList", "192.168.10.7"));
-		if (blackBoundary)
-			assertFalse(call(h, "CheckBlackList", "172.160.0.9"));
+		// a prefix ends at an address segment boundary
+		assertFalse(call(h, "CheckWhiteList", "192.168.10.7"));
+		assertFalse(call(h, "CheckBlackList", "172.160.0.9"));
+		setLists(h, List.of("10.0.0.1"), List.of("10.0.0.2"));
+		assertFalse(call(h, "CheckWhiteList", "10.0.0.15"));
+		assertFalse(call(h, "CheckBlackList", "10.0.0.25"));
 
 		ChannelHandlerContext ctx = TestSupport.connection().ctx();
 		setLists(h, null, null);

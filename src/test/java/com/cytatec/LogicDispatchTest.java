@@ -86,4 +86,35 @@ class LogicDispatchTest {
 		assertTrue(RecordingLogic.CALLS.isEmpty());
 		assertEquals(expected, log);
 	}
+
+	@ParameterizedTest
+	@MethodSource("handlers")
+	void readsOnlyWrittenBytesReleasesEveryBufferAndTellsUnregisterListeners(ServerPlugin plugin, Supplier<ChannelHandler> handler, int type) throws Exception {
+		plugin.addLogic(type, new RecordingLogic());
+		BlockingQueue<NettyClientChannel> registered = new LinkedBlockingQueue<>();
+		BlockingQueue<NettyClientChannel> unregistered = new LinkedBlockingQueue<>();
+		plugin.addListener(EventTypes.CHANNEL_REGISTERED, new EventListener[] { registered::add });
+		plugin.addListener(EventTypes.CHANNEL_UNREGISTERED, new EventListener[] { unregistered::add });
+		EmbeddedChannel channel = new EmbeddedChannel(handler.get()) {
+			protected SocketAddress remoteAddress0() {
+				return new InetSocketAddress("127.0.0.1", 1);
+			}
+		};
+
+		// a buffer with room to spare past its written bytes
+		ByteBuf roomy = Unpooled.buffer(64).writeInt(type).writeBytes("roomy".getBytes());
+		channel.writeInbound(roomy);
+		assertEquals("roomy", RecordingLogic.CALLS.poll().payload());
+		assertEquals(0, roomy.refCnt());
+
+		// too short to hold a type: dropped, and released all the same
+		ByteBuf tooShort = Unpooled.buffer(2).writeShort(1);
+		channel.writeInbound(tooShort);
+		assertEquals(0, tooShort.refCnt());
+
+		NettyClientChannel connection = registered.poll();
+		channel.close();
+		channel.runPendingTasks();
+		assertSame(connection, unregistered.poll());
+	}
 }

@@ -25,8 +25,9 @@ class NettyServerChannelTest {
 		assertTrue(channel.ContainsObject("k", "v"));
 		assertFalse(channel.ContainsObject("k", "w"));
 		assertFalse(channel.ContainsObject("none", "v"));
-		assertEquals("v", channel.getContainsObject("k", String.class));
-		assertNull(channel.getContainsObject("k", Integer.class));
+		String found = channel.getContainsObject("k", "");
+		assertEquals("v", found);
+		assertNull(channel.getContainsObject("k", 0));
 		assertEquals("v", channel.getAndRemove("k"));
 		assertNull(channel.get("k"));
 	}

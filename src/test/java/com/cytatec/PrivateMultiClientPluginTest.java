@@ -41,6 +41,13 @@ class PrivateMultiClientPluginTest {
 			assertNotNull(first);
 			if (threads > 1)
 				assertNotSame(first, second);
+
+			// a start with an IP and port goes there, not to the address given before
+			try (ServerSocket other = new ServerSocket(0)) {
+				other.setSoTimeout(15000);
+				plugin.startClient("127.0.0.1", other.getLocalPort());
+				other.accept().close();
+			}
 		} finally {
 			for (Socket s : accepted)
 				s.close();

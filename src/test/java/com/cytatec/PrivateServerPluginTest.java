@@ -54,4 +54,24 @@ class PrivateServerPluginTest {
 		plugin.startServer(port, 1, 1);
 		answersHeartbeatAndRunsLogic(port);
 	}
+
+	@Test
+	void privateServerStartedAgainKeepsOnlyTheNewServer() throws Exception {
+		PrivateServerRunnablePlugin plugin = new PrivateServerRunnablePlugin();
+		// the logic table is shared: the echo logic may be there already
+		plugin.addLogic("com.cytatec.example", bundle("1=EchoLogic\n"));
+		int first = freePort();
+		int second = freePort();
+		plugin.startServer(first, 1, 1);
+		try (Socket old = connect(first)) {
+			plugin.startServer(second, 1, 1);
+			assertEquals(-1, old.getInputStream().read(), "the stopped server's connection is closed");
+		}
+		try (Socket s = connect(second)) {
+			// past the 5 s after which a restart would come
+			Thread.sleep(6500);
+			writeFrame(s, 1, "still".getBytes());
+			assertEquals("still", new String(readFrame(s, 2).payload()));
+		}
+	}
 }

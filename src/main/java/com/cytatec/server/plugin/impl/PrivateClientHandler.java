@@ -55,27 +55,30 @@ public class PrivateClientHandler extends ChannelInboundHandlerAdapter{
 			}
 			// Netty hands over one reference to msg. The retain() here is undone by the release()
 			// after copying, and ReferenceCountUtil.release(msg) frees the original reference, so
-			// the buffer is fully released before any logic runs.
+			// the buffer is fully released before any logic runs, or when a read throws.
 			ByteBuf buff = (ByteBuf)msg;
 			//retain
 			buff.retain();
-			// The first int is the packet type. Type 0 is a heartbeat and every other value is a
-			// key into logic_list.
-			int packet_type = buff.readInt();
-			if(packet_type != 0)
-				LogManage.PrintDebug("[PrivateClientHandler].[channelRead] packet_type: " + packet_type + " , Channel ID:"+ getHashCode(ctx)+" , Packet Capacity:"+buff.capacity());
-			// The payload is everything after the 4-byte type header, measured by capacity rather
-			// than readable bytes. A 20-byte buffer gives a 16-byte payload, and readByte() throws
-			// if the writer index is below capacity.
-			byte[] read_data = new byte[buff.capacity()-4];
-			for(int i=0; i<read_data.length; i++)
-			{
-				read_data[i] = buff.readByte();
-			}	
-			//release
-			buff.release();
-			//ReferenceCountUtil.release
-			ReferenceCountUtil.release(msg);
+			int packet_type;
+			byte[] read_data;
+			try {
+				// The first int is the packet type. Type 0 is a heartbeat and every other value is a
+				// key into logic_list.
+				packet_type = buff.readInt();
+				if(packet_type != 0)
+					LogManage.PrintDebug("[PrivateClientHandler].[channelRead] packet_type: " + packet_type + " , Channel ID:"+ getHashCode(ctx)+" , Packet Capacity:"+buff.capacity());
+				// The payload is every readable byte after the 4-byte type header.
+				read_data = new byte[buff.readableBytes()];
+				for(int i=0; i<read_data.length; i++)
+				{
+					read_data[i] = buff.readByte();
+				}	
+			} finally {
+				//release
+				buff.release();
+				//ReferenceCountUtil.release
+				ReferenceCountUtil.release(msg);
+			}
 			
 			//前4個字節是主協議HeaderId
 			if(packet_type == 0)//心跳包
@@ -534,7 +537,7 @@ public class PrivateClientHandler extends ChannelInboundHandlerAdapter{
 				if(checkString.length() >= ip.length()) {
 					continue;
 				}
-				if(ip.indexOf(checkString) == 0){
+				if(ip.indexOf(checkString) == 0 && PrivateServerHandler.endsAtSegmentBoundary(ip, checkString)){
 					return true;
 		        }
         	}
@@ -571,11 +574,11 @@ public class PrivateClientHandler extends ChannelInboundHandlerAdapter{
 					continue;
 				}
 				// This uses the same strict-prefix rule as the whitelist. Any blacklisted entry
-				// that is a shorter leading part of the IP rejects it.
+				// that is a shorter leading part of the IP, ending at a segment boundary, rejects it.
 				if(checkString.length() >= ip.length()) {
 					continue;
 				}
-				if(ip.indexOf(checkString) == 0){
+				if(ip.indexOf(checkString) == 0 && PrivateServerHandler.endsAtSegmentBoundary(ip, checkString)){
 					return true;
 		        }
         	}

@@ -90,10 +90,11 @@ public class PrivateClientPlugin implements ServerPlugin {
     @Override
     public void startClient(String ip,int port) throws Exception {
         LogManage.PrintInfo("PrivateClientPlugin.startClient()!!");
-        // Any earlier client thread is stopped before a new one starts, so only one client thread
-        // is tracked at a time.
+        // Any earlier client thread is stopped, and waited for, before a new one starts, so only
+        // one client thread is tracked at a time.
         if(serverThread != null){
         	serverThread.stop();
+        	serverThread.join();
         	serverThread = null;
         }
     	// The thread is a daemon, so it does not keep the JVM alive on its own.
@@ -109,6 +110,7 @@ public class PrivateClientPlugin implements ServerPlugin {
         LogManage.PrintInfo("PrivateClientPlugin.StartClient()!!");
         if(serverThread != null){
         	serverThread.stop();
+        	serverThread.join();
         	serverThread = null;
         }
     	serverThread = new Thread(new PrivateNioClient(port_number));
@@ -130,6 +132,7 @@ public class PrivateClientPlugin implements ServerPlugin {
 		public PrivateNioClient(String ip,int port) {
 			setTargetIP(ip);
 			setTargetPort(port);
+			setTargetSocketAddress(null);
 		}
 		
 		/**
@@ -144,7 +147,8 @@ public class PrivateClientPlugin implements ServerPlugin {
 		}		
 	    public void run(){
 	        // A new event loop group is created on each connect attempt and the static field is
-	        // overwritten, so ShutDown() only reaches the group from the most recent attempt.
+	        // overwritten, so ShutDown() only reaches the group from the most recent attempt; the
+	        // attempt shuts its own group down when it ends.
 	        worker_group = new NioEventLoopGroup(client_worker_group_num);  
 	        
 	        try {
@@ -175,8 +179,8 @@ public class PrivateClientPlugin implements ServerPlugin {
 	                });
 	            
 	            ChannelFuture f = null;
-	            // A stored InetSocketAddress takes precedence over tagIP and tagPort; it stays set
-	            // once given, since the string/port constructor never clears it.
+	            // A stored InetSocketAddress takes precedence over tagIP and tagPort; the string/port
+	            // constructor clears it.
 	            if(getTargetSocketAddress() != null){
 	            	f = b.connect(getTargetSocketAddress()).sync();	
 	            }else{
@@ -188,18 +192,19 @@ public class PrivateClientPlugin implements ServerPlugin {
 	        } catch ( Exception e) {
 	            e.printStackTrace();
 	        } finally {
-	        	// This runs on every exit from run(), whether the connect failed or an open
-	        	// connection closed, so the client keeps retrying until the process stops.
-	        	Reconnect();
+	        	worker_group.shutdownGracefully();
 	        }
+	        // Reached whether the connect failed or an open connection closed, so the client keeps
+	        // retrying until the process stops; a thread stopped by a new start (ThreadDeath)
+	        // never gets here.
+	        Reconnect();
 	    } 
 
     }
 
 	/**
 	 * Waits 5 seconds on the plugin's single-thread executor and then starts a new client thread
-	 * toward the same target. While a socket address is stored it is preferred, so a later
-	 * startClient(ip, port) is overridden on every reconnect.
+	 * toward the same target: the socket address stored by StartClient, else the IP and port.
 	 */
 	public void Reconnect() {
 		try {

@@ -82,23 +82,28 @@ public class PrivateMultiClientHandler extends ChannelInboundHandlerAdapter {
 			}
 			ByteBuf buff = (ByteBuf) msg;
 			buff.retain();
-			int packet_type = buff.readInt();
-			// Type 0 is the heartbeat; it is kept out of the debug log here and handled below
-			// without reaching any logic.
-			if (packet_type != 0) {
-				LogManage.PrintDebug("["+PrivateMultiClientHandler.class.getSimpleName()+"].[channelRead] " + "packet_type: " + packet_type + " , Channel ID:" + getHashCode(ctx) + " , Packet Capacity:" + buff.capacity());
+			int packet_type;
+			byte[] read_data;
+			try {
+				packet_type = buff.readInt();
+				// Type 0 is the heartbeat; it is kept out of the debug log here and handled below
+				// without reaching any logic.
+				if (packet_type != 0) {
+					LogManage.PrintDebug("["+PrivateMultiClientHandler.class.getSimpleName()+"].[channelRead] " + "packet_type: " + packet_type + " , Channel ID:" + getHashCode(ctx) + " , Packet Capacity:" + buff.capacity());
+				}
+				// The payload is every readable byte after the 4-byte type.
+				read_data = new byte[buff.readableBytes()];
+				for (int i = 0; i < read_data.length; i++) {
+					read_data[i] = buff.readByte();
+				}
+			} finally {
+				// This release undoes the retain above, and the ReferenceCountUtil call below drops
+				// the reference Netty handed in, so every read, failed or not, ends with the
+				// message freed.
+				buff.release();
+				// release new Object
+				ReferenceCountUtil.release(msg);
 			}
-			// The payload length comes from the buffer's capacity minus the 4-byte type; with
-			// capacity 20 this copies 16 bytes after the int.
-			byte[] read_data = new byte[buff.capacity() - 4];
-			for (int i = 0; i < read_data.length; i++) {
-				read_data[i] = buff.readByte();
-			}
-			// This release undoes the retain above, and the ReferenceCountUtil call below drops
-			// the reference Netty handed in, so every read ends with the message freed.
-			buff.release();
-			// release new Object
-			ReferenceCountUtil.release(msg);
 			// Client send HeartBeatTask ?
 			if (packet_type == 0) {
 				LogManage.PrintInfo("[PrivateClient].channelRead()  Client 每5秒送  心跳封包" + ", Channel ID:" + getHashCode(ctx));
@@ -518,7 +523,7 @@ public class PrivateMultiClientHandler extends ChannelInboundHandlerAdapter {
 				if (checkString.length() >= ip.length()) {
 					continue;
 				}
-				if (ip.indexOf(checkString) == 0) {
+				if (ip.indexOf(checkString) == 0 && PrivateServerHandler.endsAtSegmentBoundary(ip, checkString)) {
 					return true;
 				}
 			}
@@ -559,12 +564,12 @@ public class PrivateMultiClientHandler extends ChannelInboundHandlerAdapter {
 				if (checkString.isEmpty()) {
 					continue;
 				}
-				// The same character-prefix rule as the whitelist: a shorter entry blocks every IP
-				// that starts with it.
+				// The same prefix rule as the whitelist: a shorter entry blocks every IP that starts
+				// with it up to an address segment boundary.
 				if (checkString.length() >= ip.length()) {
 					continue;
 				}
-				if (ip.indexOf(checkString) == 0) {
+				if (ip.indexOf(checkString) == 0 && PrivateServerHandler.endsAtSegmentBoundary(ip, checkString)) {
 					return true;
 				}
 			}

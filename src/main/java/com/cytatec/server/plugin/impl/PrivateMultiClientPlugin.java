@@ -164,6 +164,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
         public PrivateNioClient(String ip, int port){
             setTargetIP(ip);
             setTargetPort(port);
+            setTargetSocketAddress(null);
         }
 
         public PrivateNioClient(InetSocketAddress port_number){
@@ -180,14 +181,15 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
         @Override
         public void run() {
             // Each thread creates its own event loop group and stores it in the shared static.
-            // ShutDown therefore reaches only the group stored last.
-            worker_group = new NioEventLoopGroup(client_worker_group_num);
+            // ShutDown therefore reaches only the group stored last; the thread shuts its own
+            // group down when it ends.
+            EventLoopGroup group = worker_group = new NioEventLoopGroup(client_worker_group_num);
             ChannelFuture f = null;
 
             try{
                 Bootstrap bootstrap = new Bootstrap();
 
-                bootstrap.group(worker_group)
+                bootstrap.group(group)
                         .channel(NioSocketChannel.class)
                         .option(ChannelOption.TCP_NODELAY, true)
                         .option(ChannelOption.SO_KEEPALIVE, true)
@@ -215,7 +217,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
                                 });
 
                 // A stored socket address takes precedence over tagIP/tagPort. The IP/port pair is
-                // used only when no address was set.
+                // used when no address was set, or startClient(ip, port) cleared it.
                 if (getTargetSocketAddress()!=null)
                     f = bootstrap.connect(getTargetSocketAddress()).sync(); //阻塞
                 else
@@ -234,6 +236,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
                 // A thread stopped by a restart (ThreadStop) closes its own connection too.
                 if (f != null)
                     f.channel().close();
+                group.shutdownGracefully();
             }
             // Reached when the connection failed, closed normally or timed out; a thread stopped
             // by ThreadStop ends with ThreadDeath and never gets here.

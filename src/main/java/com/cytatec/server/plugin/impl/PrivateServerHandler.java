@@ -62,23 +62,28 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
             // heartbeat and every other value selects a registered logic.
             ByteBuf buff = (ByteBuf) msg;
             // The retain here is balanced by buff.release() below. ReferenceCountUtil.release(msg)
-            // then drops the reference Netty handed in, so no path after this point may touch buff
-            // again.
+            // then drops the reference Netty handed in; both run in the finally, even when a read
+            // throws, so no path after it may touch buff again.
             buff.retain();
-            int packet_type = buff.readInt();
+            int packet_type;
+            byte[] read_data;
+            try {
+                packet_type = buff.readInt();
 
-            if(packet_type != 0)
-                LogManage.PrintDebug("[PrivateServerHandler].[channelRead] packet_type: "+packet_type+" , Channel ID:" +getHashCode(ctx)+ " , Packet Capacity:"+buff.capacity());
+                if(packet_type != 0)
+                    LogManage.PrintDebug("[PrivateServerHandler].[channelRead] packet_type: "+packet_type+" , Channel ID:" +getHashCode(ctx)+ " , Packet Capacity:"+buff.capacity());
 
-            // Payload size is taken from capacity minus the 4 type bytes. For example, a capacity
-            // of 20 gives a 16-byte payload, read byte by byte after the type.
-            byte[] read_data = new byte[buff.capacity() - 4];
+                // The payload is every readable byte after the 4 type bytes, read byte by byte
+                // after the type.
+                read_data = new byte[buff.readableBytes()];
 
-            for(int i = 0; i < read_data.length; i++)
-                read_data[i] = buff.readByte();
-
-            buff.release();
-            ReferenceCountUtil.release(msg);
+                for(int i = 0; i < read_data.length; i++)
+                    read_data[i] = buff.readByte();
+            }
+            finally {
+                buff.release();
+                ReferenceCountUtil.release(msg);
+            }
 
             // A heartbeat is answered on the same channel with type 0 and a fresh timestamp. It
             // never reaches the logic table or the interceptors.
@@ -206,11 +211,11 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
                 }
             }
 
-            // The entry is removed before the listeners are triggered. triggerListener notifies
-            // only when getChannel finds a wrapper, so the CHANNEL_UNREGISTERED listeners see no
-            // channel from this map.
-            removeChannel(ctx);
+            // The listeners are triggered before the entry is removed. triggerListener notifies
+            // only when getChannel finds a wrapper, so the CHANNEL_UNREGISTERED listeners still get
+            // the channel.
             triggerListener(EventTypes.CHANNEL_UNREGISTERED, ctx);
+            removeChannel(ctx);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -595,7 +600,7 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
      * Precondition: prefix is non-empty and shorter than ip. The shown callers ensure both, since
      * empty entries are skipped and the length is checked first.
      */
-    private static boolean endsAtSegmentBoundary(String ip, String prefix) {
+    static boolean endsAtSegmentBoundary(String ip, String prefix) {
         char last = prefix.charAt(prefix.length() - 1);
         if (last == '.' || last == ':')
             return true;
@@ -613,7 +618,7 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
                         if (ip_BlackList.contains(ip))
                             return true;
                         else {
-                            // Entries shorter than the IP also match as prefixes
+                            // Entries shorter than the IP also match as prefixes ending at an address segment boundary
                             ListIterator<String> itb = ip_BlackList.listIterator();
                             String checkString = "";
 
@@ -625,7 +630,7 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
                                     continue;
 
                                 if(checkString.length() < ip.length()) {
-                                    if(ip.indexOf(checkString) == 0) {
+                                    if(ip.indexOf(checkString) == 0 && endsAtSegmentBoundary(ip, checkString)) {
                                         return true;
                                     }
                                 }

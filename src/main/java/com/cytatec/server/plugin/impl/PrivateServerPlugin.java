@@ -107,6 +107,7 @@ public class PrivateServerPlugin implements ServerPlugin {
 		setBossGroupNumber(bossGroupNum);
 		setWorkerGroupNumber(workerGroupNum);
 		setServerPort(port);
+		port_number = null;
 		// Fresh event loop groups are made on every start, because the previous ones were shut
 		// down in ServerStart's finally block.
 		boss_group = new NioEventLoopGroup(getBossGroupNumber()); // BOSS 接收进来的连接 

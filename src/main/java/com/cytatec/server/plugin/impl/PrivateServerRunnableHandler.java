@@ -63,28 +63,31 @@ public class PrivateServerRunnableHandler extends ChannelInboundHandlerAdapter {
 			ByteBuf buff = (ByteBuf) msg;
 			// The retain here and the release below cancel out. The
 			// ReferenceCountUtil.release(msg) afterwards drops the reference the pipeline handed
-			// in, so the buffer must not be touched after that call.
+			// in; both run in the finally, even when a read throws, so the buffer must not be
+			// touched after it.
 			buff.retain();
+			int packet_type;
+			byte[] read_data;
+			try {
+				packet_type = buff.readInt();
+				if(packet_type != 0 ){
+					LogManage.PrintDebug("[PrivateServerRunnableHandler].[channelRead] packet_type: "+ packet_type + " , Channel ID:" + getHashCode(ctx)
+												+ " , Packet Capacity:" + buff.capacity());
+				}
+				
+				// The first 4 bytes are taken as the int packet type and the readable rest as
+				// payload. A buffer with fewer than 4 bytes throws and ends in the catch below.
+				read_data = new byte[buff.readableBytes()];
 
-			int packet_type = buff.readInt();
-			if(packet_type != 0 ){
-				LogManage.PrintDebug("[PrivateServerRunnableHandler].[channelRead] packet_type: "+ packet_type + " , Channel ID:" + getHashCode(ctx)
-											+ " , Packet Capacity:" + buff.capacity());
+				for (int i = 0; i < read_data.length; i++)
+				{
+					read_data[i] = buff.readByte();
+				}
+			} finally {
+				buff.release();
+				ReferenceCountUtil.release(msg);
 			}
-			
-			// The first 4 bytes of capacity are taken as the int packet type and the rest as
-			// payload. For example, capacity 20 gives a 16-byte read_data. A buffer with fewer
-			// than 4 bytes throws and ends in the catch below.
-			byte[] read_data = new byte[buff.capacity() - 4];
-
-			for (int i = 0; i < read_data.length; i++)
-			{
-				read_data[i] = buff.readByte();
-			}
-			buff.release();
 			buff = null;
-
-			ReferenceCountUtil.release(msg);
 			
 			// packet type 0 is a heartbeat: answer it and stop here
 			if(packet_type == 0){
@@ -217,9 +220,10 @@ public class PrivateServerRunnableHandler extends ChannelInboundHandlerAdapter {
 				}
 			}
 			
-			removeChannel(ctx);
-			
+			// Listeners run before the wrapper is removed, so they still get the channel.
 			triggerListener(EventTypes.CHANNEL_UNREGISTERED, ctx);
+			
+			removeChannel(ctx);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -114,12 +114,13 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 	public void startServer(int port,int bossGroupNum,int workerGroupNum) throws Exception
 	{
 		LogManage.PrintInfo("PrivateServerPlugin.startServer()!!");
-		// An older server thread is killed with Thread.stop() before its replacement starts; its
-		// event loop groups were already overwritten by the new PrivateNioServer's constructor, so
-		// they are not shut down here.
+		// An older server thread is killed with Thread.stop() and waited for before its
+		// replacement is built, so its finally shuts down its own event loop groups before the
+		// new PrivateNioServer's constructor overwrites them.
 		if(serverThread != null)
 		{
 			serverThread.stop();
+			serverThread.join();
 			serverThread = null;
 		}
 		// The constructor runs on the caller's thread and replaces the shared static event loop
@@ -140,6 +141,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 		if(serverThread != null)
 		{
 			serverThread.stop();
+			serverThread.join();
 			serverThread = null;
 		}
 		serverThread = new Thread(new PrivateNioServer(port_number,bossGroupNum,workerGroupNum));
@@ -177,6 +179,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 			setBossGroupNumber(bossGroupNum);
 			setWorkerGroupNumber(workerGroupNum);
 			setServerPort(port);
+			port_number = null;
 			boss_group = new NioEventLoopGroup(getBossGroupNumber());
 			// The worker group is sized from the boss count; both counts are always equal here, so
 			// the result is the same either way.
@@ -221,8 +224,8 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 					.option(ChannelOption.SO_RCVBUF, 8192)
 					.childOption(ChannelOption.SO_KEEPALIVE, true);
 				ChannelFuture f = null;
-				// Once a socket address has been set it always wins over srv_port, including on
-				// every restart.
+				// Once a socket address has been set it wins over srv_port, including on every
+				// restart, until startServer with a port clears it.
 				if(getSocketAddress() != null)
 				{
 					f = bootstrap.bind(getSocketAddress().getAddress(),getSocketAddress().getPort()).sync();
@@ -257,14 +260,14 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 				e.printStackTrace();
 			} finally
 			{
-				// Runs on normal close and on bind failure alike, so any exit of the server loop
-				// leads to ReStart().
 				worker_group.shutdownGracefully();
 				boss_group.shutdownGracefully();
-				// ReStart() re-enters startServer or StartServer after 5 seconds, so a port that
-				// cannot be bound is retried every 5 seconds with no limit.
-				ReStart();
 			}
+			// Reached on normal close and on bind failure alike, so any exit of the server loop
+			// leads to ReStart(); a thread killed by a new start (ThreadDeath) does not get here.
+			// ReStart() re-enters startServer or StartServer after 5 seconds, so a port that
+			// cannot be bound is retried every 5 seconds with no limit.
+			ReStart();
 		}
 	}
 	

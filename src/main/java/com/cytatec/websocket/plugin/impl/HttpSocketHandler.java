@@ -99,8 +99,8 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
   		LogManage.PrintError("**********  Channel Unregistered !! Channel HashCode:"+ctx.toString().hashCode());
   		
   		if(ctx != null){
-  			removeChannel(ctx);
   			triggerListener(EventTypes.CHANNEL_UNREGISTERED, ctx);
+  			removeChannel(ctx);
   		}
   	}
   	
@@ -400,13 +400,18 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
             
             ByteBuf buff = ((BinaryWebSocketFrame) frame).content();
             buff.retain();
-            int packet_type = buff.readInt();
-            LogManage.PrintDebug("[NettyServerHandler].[channelRead] packet_type: "+packet_type+" , Channel ID:"+getHashCode(ctx)+" , Packet Capacity:" +buff.capacity());
-            byte[] read_data = new byte[buff.readableBytes()]; //readable 會自動減...
-            for(int i = 0 ; i < read_data.length ; i++){
-                  read_data[i] = buff.readByte();
+            int packet_type;
+            byte[] read_data;
+            try{
+                packet_type = buff.readInt();
+                LogManage.PrintDebug("[NettyServerHandler].[channelRead] packet_type: "+packet_type+" , Channel ID:"+getHashCode(ctx)+" , Packet Capacity:" +buff.capacity());
+                read_data = new byte[buff.readableBytes()]; //readable 會自動減...
+                for(int i = 0 ; i < read_data.length ; i++){
+                      read_data[i] = buff.readByte();
+                }
+            }finally{
+                buff.release();
             }
-            buff.release();
             if(!LogicManage.logicContains(packet_type)){
             	LogManage.PrintError("[HttpSocketHandler].[handleBinaryWebSocketFrame] Channel ID:"+getHashCode(ctx)+", Logic not found Type:"+packet_type+", please check if adding game logic using addLogic() before server start");
             }

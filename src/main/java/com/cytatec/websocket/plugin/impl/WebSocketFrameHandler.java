@@ -42,21 +42,23 @@ public class WebSocketFrameHandler extends ChannelInboundHandlerAdapter {
 
 			ByteBuf buff = (ByteBuf) msg;
 			buff.retain();
+			int packet_type;
+			byte[] read_data;
+			try {
+				// the first 4 bytes hold the packet type, the rest is the payload
+				packet_type = buff.readInt();
+				LogManage.PrintDebug("[NettyServerHandler].[channelRead] packet_type: " + packet_type + " , Channel ID:" + WebSocketFrameHandler.getHashCode(ctx) + " , Packet Capacity:" + buff.capacity());
 
-			// the first 4 bytes hold the packet type, the rest is the payload
-			int packet_type = buff.readInt();
-			LogManage.PrintDebug("[NettyServerHandler].[channelRead] packet_type: " + packet_type + " , Channel ID:" + WebSocketFrameHandler.getHashCode(ctx) + " , Packet Capacity:" + buff.capacity());
-
-			// The payload length is taken from capacity, not readable bytes, so the loop assumes
-			// the buffer holds exactly the 4-byte type plus payload. For capacity 20 this copies
-			// 16 bytes.
-			byte[] read_data = new byte[buff.capacity() - 4];
-			for (int i = 0; i < read_data.length; i++) {
-				read_data[i] = buff.readByte();
+				// The payload is every readable byte after the 4-byte type.
+				read_data = new byte[buff.readableBytes()];
+				for (int i = 0; i < read_data.length; i++) {
+					read_data[i] = buff.readByte();
+				}
+			} finally {
+				// released even when a read throws
+				buff.release();
+				ReferenceCountUtil.release(msg);
 			}
-
-			buff.release();
-			ReferenceCountUtil.release(msg);
 
 			if (!LogicManage.logicContains(packet_type)) {
 				LogManage.PrintError("[NettyServerHandler].[channelRead] Channel ID:" + WebSocketFrameHandler.getHashCode(ctx) + ", Logic not found Type:" + packet_type + ", please check if adding game logic using addLogic() before server start");
@@ -117,10 +119,10 @@ public class WebSocketFrameHandler extends ChannelInboundHandlerAdapter {
 	public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
 		LogManage.PrintInfo("**********  Channel Unregistered !! Channel HashCode:" + ctx.toString().hashCode());
 		if (ctx != null) {
-			// The entry is dropped before CHANNEL_UNREGISTERED listeners run, so getChannel
-			// returns null for them and triggerListener skips every listener for this event.
-			removeChannel(ctx);
+			// The entry is dropped after CHANNEL_UNREGISTERED listeners run, so getChannel still
+			// finds the channel for them.
 			triggerListener(EventTypes.CHANNEL_UNREGISTERED, ctx);
+			removeChannel(ctx);
 		}
 	}
 

@@ -127,8 +127,9 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	}
 	
 	/**
-	 * This also copies the port into srv_port. From then on, getSocketAddress() is non-null, so
-	 * binds and restarts use this address instead of srv_port. A null argument throws here.
+	 * This also copies the port into srv_port. From then on, until startServer clears it,
+	 * getSocketAddress() is non-null, so binds and restarts use this address instead of srv_port.
+	 * A null argument throws here.
 	 */
 	public static InetSocketAddress setSocketAddress(InetSocketAddress socket_address) {
 		
@@ -146,6 +147,7 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	public void startServer(int port_num, int boss_group_num, int worker_group_num) throws Exception {
 		
 		setServerPort(port_num);
+		port_number = null;
 		// Both setters keep only the value they compute themselves.
 		setBossGroupNumber(boss_group_num);
 		setWorkerGroupNumber(worker_group_num);
@@ -410,6 +412,7 @@ public class WebSocketServerPlugin implements ServerPlugin {
         } catch (Exception e) {
         	        	
         	e.printStackTrace();
+        	throw e;
         	
         } finally {
         	
@@ -450,6 +453,7 @@ public class WebSocketServerPlugin implements ServerPlugin {
         } catch (Exception e) {
         	        	
         	e.printStackTrace();
+        	throw e;
         	
         } finally {
         	

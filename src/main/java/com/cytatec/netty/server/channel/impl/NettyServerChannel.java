@@ -187,9 +187,8 @@ public class NettyServerChannel implements NettyClientChannel {
 				return null;
 			}
 
-			// Returns the value only when its class equals value_obj itself, so value_obj must be
-			// passed as a Class object for a match.
-			if (rtn.getClass().equals(value_obj)) {
+			// Returns the value only when its class equals the class of value_obj.
+			if (rtn.getClass().equals(value_obj.getClass())) {
 				return (T) rtn;
 			}
 		}

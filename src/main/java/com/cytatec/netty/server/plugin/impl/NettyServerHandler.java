@@ -51,25 +51,29 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
 			ByteBuf buff = (ByteBuf) msg;
 			// The retain is paired with the buff.release below, and the ReferenceCountUtil.release
-			// then drops the original reference.
+			// then drops the original reference; both run in the finally, even when a read throws.
 			buff.retain();
+			int packet_type;
+			byte[] read_data;
+			try {
+				// 取出PacketType
+				packet_type = buff.readInt();//長度4個byte
 
-			// 取出PacketType
-			int packet_type = buff.readInt();//長度4個byte
+				LogManage.PrintDebug("[NettyServerHandler].[channelRead]"
+						+ " packet_type: " + packet_type
+						+ " , Channel ID:" + getHashCode(ctx)
+						+ " , Packet Capacity:" + buff.capacity());
 
-			LogManage.PrintDebug("[NettyServerHandler].[channelRead]"
-					+ " packet_type: " + packet_type
-					+ " , Channel ID:" + getHashCode(ctx)
-					+ " , Packet Capacity:" + buff.capacity());
-
-			// The payload is everything after the 4-byte type, e.g. a capacity of 20 gives 16
-			// bytes; a buffer shorter than 4 bytes makes readInt throw, which is caught below.
-			byte[] read_data = new byte[buff.capacity() - 4];
-			for (int i = 0; i < read_data.length; ++i) {
-				read_data[i] = buff.readByte();
+				// The payload is every readable byte after the 4-byte type; a buffer shorter than
+				// 4 bytes makes readInt throw, which is caught below.
+				read_data = new byte[buff.readableBytes()];
+				for (int i = 0; i < read_data.length; ++i) {
+					read_data[i] = buff.readByte();
+				}
+			} finally {
+				buff.release();
+				ReferenceCountUtil.release(msg);
 			}
-			buff.release();
-			ReferenceCountUtil.release(msg);
 
 			// An unknown type is only logged; getExecuteLogic then runs anyway and any resulting
 			// exception is caught by the outer handler.
@@ -151,8 +155,9 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 		LogManage.PrintInfo("**********  Channel Unregistered !! Channel HashCode:" + ctx.toString().hashCode());
 
 		if (ctx != null) {
-			removeChannel(ctx);
+			// Listeners run before the wrapper is removed, so they still get the channel.
 			triggerListener(EventTypes.CHANNEL_UNREGISTERED, ctx);
+			removeChannel(ctx);
 		}
 	}
 

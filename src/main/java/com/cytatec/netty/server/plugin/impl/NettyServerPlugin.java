@@ -125,6 +125,7 @@ public class NettyServerPlugin implements ServerPlugin {
 	{
 		// Set Port number
 		setServerPort(port);
+		port_number = null;
 		// Set Group Number 
 		setBossGroupNumber(bossGroupNum);
 		setWorkerGroupNumber(workerGroupNum);
@@ -343,6 +344,7 @@ public class NettyServerPlugin implements ServerPlugin {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -397,6 +399,7 @@ public class NettyServerPlugin implements ServerPlugin {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
