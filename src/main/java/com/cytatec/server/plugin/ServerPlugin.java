@@ -18,11 +18,11 @@ public interface ServerPlugin {
 
 	void startServer(int port, int bossGroupNum, int workerGroupNum) throws Exception;
 
-	void StartServer(InetSocketAddress port_number, int bossGroupNum, int workerGroupNum) throws Exception;
+	void StartServer(InetSocketAddress socket_address, int bossGroupNum, int workerGroupNum) throws Exception;
 
 	void startClient(String host, int port) throws Exception;
 
-	void StartClient(InetSocketAddress port_number) throws Exception;
+	void StartClient(InetSocketAddress socket_address) throws Exception;
 
 	/** 加入Logic */
 	void addLogic(int logic_type, CommonLogic logic_obj);

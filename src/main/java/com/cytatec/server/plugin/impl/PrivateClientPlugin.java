@@ -36,7 +36,7 @@ public class PrivateClientPlugin implements ServerPlugin {
 	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static ScheduledFuture<?> scheduleFuture = null;
 	private static List<ChannelFuture> futures = new CopyOnWriteArrayList<ChannelFuture>();
-	private static InetSocketAddress  port_number = null;
+	private static InetSocketAddress  targetSocketAddress = null;
 	private static EventLoopGroup boss_group = null;
 	private static EventLoopGroup worker_group = null;
 	/**
@@ -67,12 +67,12 @@ public class PrivateClientPlugin implements ServerPlugin {
     }
 	
 	public static InetSocketAddress getTargetSocketAddress(){
-		return port_number;
+		return targetSocketAddress;
 	}
 	
 	public static InetSocketAddress setTargetSocketAddress(InetSocketAddress socket_address){
-		port_number = socket_address;
-		return port_number;
+		targetSocketAddress = socket_address;
+		return targetSocketAddress;
 	}
 	private static Thread serverThread = null;   
     private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
@@ -83,7 +83,7 @@ public class PrivateClientPlugin implements ServerPlugin {
     }
     
     @Override
-    public void StartServer(InetSocketAddress port_number,int bossGroupNum,int workerGroupNum) throws Exception {
+    public void StartServer(InetSocketAddress socket_address,int bossGroupNum,int workerGroupNum) throws Exception {
     	LogManage.PrintInfo("PrivateClientPlugin.StartServer()!!");
     }
    
@@ -106,14 +106,14 @@ public class PrivateClientPlugin implements ServerPlugin {
     }
     
     @Override
-    public void StartClient(InetSocketAddress port_number) throws Exception {
+    public void StartClient(InetSocketAddress socket_address) throws Exception {
         LogManage.PrintInfo("PrivateClientPlugin.StartClient()!!");
         if(serverThread != null){
         	serverThread.stop();
         	serverThread.join();
         	serverThread = null;
         }
-    	serverThread = new Thread(new PrivateNioClient(port_number));
+    	serverThread = new Thread(new PrivateNioClient(socket_address));
     	if(serverThread != null){
     		serverThread.setDaemon(true);
     		serverThread.start();
@@ -138,11 +138,11 @@ public class PrivateClientPlugin implements ServerPlugin {
 		/**
 		 * With a null address nothing is stored, and the earlier target values stay in effect.
 		 */
-		public PrivateNioClient(InetSocketAddress port_number) {
-			if(port_number != null){
-			    setTargetSocketAddress(port_number);
-			    setTargetIP(port_number.getHostString());
-			    setTargetPort(port_number.getPort());
+		public PrivateNioClient(InetSocketAddress socket_address) {
+			if(socket_address != null){
+			    setTargetSocketAddress(socket_address);
+			    setTargetIP(socket_address.getHostString());
+			    setTargetPort(socket_address.getPort());
 		    }
 		}		
 	    public void run(){

@@ -40,7 +40,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
     private static ScheduledFuture<?> scheduleFuture = null;
 
     private static java.util.List<ChannelFuture> futures = new CopyOnWriteArrayList<ChannelFuture>();
-    private static InetSocketAddress port_number = null;
+    private static InetSocketAddress targetSocketAddress = null;
     private static EventLoopGroup boss_group = null;
     private static EventLoopGroup worker_group = null;
     /**
@@ -75,12 +75,12 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
     }
 
     public static InetSocketAddress getTargetSocketAddress(){
-        return port_number;
+        return targetSocketAddress;
     }
 
     public static InetSocketAddress setTargetSocketAddress(InetSocketAddress socket_address){
-        port_number = socket_address;
-        return port_number;
+        targetSocketAddress = socket_address;
+        return targetSocketAddress;
     }
 
     //私有獨立執行
@@ -106,7 +106,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
 
     //server 介面未實作
     @Override
-    public void StartServer(InetSocketAddress port_number,int bossGroupNum,int workerGroupNum) throws Exception {
+    public void StartServer(InetSocketAddress socket_address,int bossGroupNum,int workerGroupNum) throws Exception {
         LogManage.PrintInfo("PrivateMultiClientPlugin.StartServer()!!");
 
     }
@@ -144,13 +144,13 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
     }
 
     @Override
-    public void StartClient(InetSocketAddress port_number) throws Exception {
+    public void StartClient(InetSocketAddress socket_address) throws Exception {
         LogManage.PrintInfo("PrivateMultiClientPlugin.StartClient()!!");
 
         if (listThreads.size()>=1) { ThreadStop(); listThreads.clear(); } //中斷之前執行序
         synchronized (listThreads) {
             for(int i=0;i< getCreateThreadCount();i++) //建立所有執行序(使用CPU數量)
-                listThreads.add(new PrivateNioClient(port_number));
+                listThreads.add(new PrivateNioClient(socket_address));
         }
         ThreadStart(); //開始執行
      }
@@ -167,14 +167,14 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
             setTargetSocketAddress(null);
         }
 
-        public PrivateNioClient(InetSocketAddress port_number){
+        public PrivateNioClient(InetSocketAddress socket_address){
 
             // A null address leaves the previous target unchanged. The threads then connect to
             // whatever was stored before.
-            if (port_number!=null) {
-                setTargetSocketAddress(port_number);
-                setTargetIP(port_number.getHostString());
-                setTargetPort(port_number.getPort());
+            if (socket_address!=null) {
+                setTargetSocketAddress(socket_address);
+                setTargetIP(socket_address.getHostString());
+                setTargetPort(socket_address.getPort());
             }
         }
 

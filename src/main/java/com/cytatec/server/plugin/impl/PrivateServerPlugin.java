@@ -87,18 +87,18 @@ public class PrivateServerPlugin implements ServerPlugin {
 	    return srv_port;
 	}	
 	
-	private static InetSocketAddress port_number = null; 
+	private static InetSocketAddress socketAddress = null; 
 	public static InetSocketAddress getSocketAddress() {
-		return port_number;
+		return socketAddress;
 	}
 	/**
 	 * Also copies the address's port into srv_port, so the success log in ServerStart prints the
 	 * right port.
 	 */
 	public static InetSocketAddress setSocketAddress(InetSocketAddress socket_address) {
-		port_number = socket_address;		
+		socketAddress = socket_address;		
 		setServerPort(socket_address.getPort());
-	    return port_number;
+	    return socketAddress;
 	}
 	@Override
 	public void startServer(int port , int bossGroupNum , int workerGroupNum) throws Exception { 
@@ -107,7 +107,7 @@ public class PrivateServerPlugin implements ServerPlugin {
 		setBossGroupNumber(bossGroupNum);
 		setWorkerGroupNumber(workerGroupNum);
 		setServerPort(port);
-		port_number = null;
+		socketAddress = null;
 		// Fresh event loop groups are made on every start, because the previous ones were shut
 		// down in ServerStart's finally block.
 		boss_group = new NioEventLoopGroup(getBossGroupNumber()); // BOSS 接收进来的连接 
@@ -118,11 +118,11 @@ public class PrivateServerPlugin implements ServerPlugin {
 	}
 
 	@Override
-	public void StartServer(InetSocketAddress port, int bossGroupNum , int workerGroupNum) throws Exception { 
+	public void StartServer(InetSocketAddress socket_address, int bossGroupNum , int workerGroupNum) throws Exception { 
 		LogManage.PrintInfo("PrivateServerPlugin.StartServer()!!");
 		setBossGroupNumber(bossGroupNum);
 		setWorkerGroupNumber(workerGroupNum);
-		setSocketAddress(port); 
+		setSocketAddress(socket_address); 
 		boss_group = new NioEventLoopGroup(getBossGroupNumber()); // BOSS 接收进来的连接 
 		worker_group = new NioEventLoopGroup(getWorkerGroupNumber()); // WORKER 处理连接
 		 
@@ -138,7 +138,7 @@ public class PrivateServerPlugin implements ServerPlugin {
 	}
 
 	@Override
-	public void StartClient(InetSocketAddress port_number) throws Exception { 
+	public void StartClient(InetSocketAddress socket_address) throws Exception { 
 		LogManage.PrintInfo("PrivateServerPlugin.StartClient()!!");
 		 
 		 

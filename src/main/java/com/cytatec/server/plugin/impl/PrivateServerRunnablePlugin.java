@@ -92,10 +92,10 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 		return srv_port;
 	}
 	
-	private static InetSocketAddress port_number = null;
+	private static InetSocketAddress socketAddress = null;
 	public static InetSocketAddress getSocketAddress()
 	{
-		return port_number;
+		return socketAddress;
 	}
 	/**
 	 * Also copies the port into srv_port, so getServerPort() reports the bound port after this
@@ -103,9 +103,9 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 	 */
 	public static InetSocketAddress setSocketAddress(InetSocketAddress socket_address)
 	{
-		port_number = socket_address;
+		socketAddress = socket_address;
 		setServerPort(socket_address.getPort());
-		return port_number;
+		return socketAddress;
 	}
 	
 	private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
@@ -135,7 +135,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 		}
 	}
 	
-	public void StartServer(InetSocketAddress port_number,int bossGroupNum,int workerGroupNum) throws Exception
+	public void StartServer(InetSocketAddress socket_address,int bossGroupNum,int workerGroupNum) throws Exception
 	{
 		LogManage.PrintInfo("PrivateServerPlugin.StartServer()!!");
 		if(serverThread != null)
@@ -144,7 +144,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 			serverThread.join();
 			serverThread = null;
 		}
-		serverThread = new Thread(new PrivateNioServer(port_number,bossGroupNum,workerGroupNum));
+		serverThread = new Thread(new PrivateNioServer(socket_address,bossGroupNum,workerGroupNum));
 		if( serverThread!=null )
 		{
 			serverThread.setDaemon(true);
@@ -159,7 +159,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 		
 	}
 	
-	public void StartClient(InetSocketAddress port_number) throws Exception
+	public void StartClient(InetSocketAddress socket_address) throws Exception
 	{
 		LogManage.PrintInfo("PrivateServerPlugin.StartClient()!!");
 		
@@ -179,17 +179,17 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 			setBossGroupNumber(bossGroupNum);
 			setWorkerGroupNumber(workerGroupNum);
 			setServerPort(port);
-			port_number = null;
+			socketAddress = null;
 			boss_group = new NioEventLoopGroup(getBossGroupNumber());
 			// The worker group is sized from the boss count; both counts are always equal here, so
 			// the result is the same either way.
 			worker_group = new NioEventLoopGroup(getBossGroupNumber());
 		}
-		public PrivateNioServer(InetSocketAddress port_number,int bossNum,int workerNum)
+		public PrivateNioServer(InetSocketAddress socket_address,int bossNum,int workerNum)
 		{
 			setBossGroupNumber(bossGroupNum);
 			setWorkerGroupNumber(workerGroupNum);
-			setSocketAddress(port_number);
+			setSocketAddress(socket_address);
 			boss_group = new NioEventLoopGroup(getBossGroupNumber());
 			worker_group = new NioEventLoopGroup(getBossGroupNumber());
 		}

@@ -118,11 +118,11 @@ public class WebSocketServerPlugin implements ServerPlugin {
 		
 	}
 	
-	private static InetSocketAddress port_number = null;
+	private static InetSocketAddress socketAddress = null;
 	
 	public static InetSocketAddress getSocketAddress() {
 		
-		return port_number;
+		return socketAddress;
 		
 	}
 	
@@ -133,10 +133,10 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	 */
 	public static InetSocketAddress setSocketAddress(InetSocketAddress socket_address) {
 		
-		port_number = socket_address;
+		socketAddress = socket_address;
 		setServerPort(socket_address.getPort());
 		
-		return port_number;
+		return socketAddress;
 		
 	}
 	
@@ -147,7 +147,7 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	public void startServer(int port_num, int boss_group_num, int worker_group_num) throws Exception {
 		
 		setServerPort(port_num);
-		port_number = null;
+		socketAddress = null;
 		// Both setters keep only the value they compute themselves.
 		setBossGroupNumber(boss_group_num);
 		setWorkerGroupNumber(worker_group_num);
@@ -163,19 +163,19 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	
 	/**
 	 * Start WebSocket Server
-	 * @param port_number
+	 * @param socket_address
 	 * Web Socket Host IP 
 	 * WebSocket Port Number
 	 */
-	public void StartServer(InetSocketAddress port_number, int boss_group_num, int worker_group_num) throws Exception {
+	public void StartServer(InetSocketAddress socket_address, int boss_group_num, int worker_group_num) throws Exception {
 		
-		if (port_number == null) return;
+		if (socket_address == null) return;
 		
 		setBossGroupNumber(boss_group_num);
 		setWorkerGroupNumber(worker_group_num);
 		// This must run before ServerStart, because ServerStart binds to this address whenever it
 		// is set.
-		setSocketAddress(port_number);
+		setSocketAddress(socket_address);
 		
 		//定义BOSS线程池
 		boss_group = new NioEventLoopGroup(getBossGroupNumber());
@@ -269,8 +269,8 @@ public class WebSocketServerPlugin implements ServerPlugin {
 				
 			}
 			
-			// port_number is only set when started through an InetSocketAddress
-			InetSocketAddress log_address = port_number != null ? port_number
+			// socketAddress is only set when started through an InetSocketAddress
+			InetSocketAddress log_address = socketAddress != null ? socketAddress
 					: (InetSocketAddress) f.channel().localAddress();
 			
 			LogManage.PrintError(new StringBuilder().append("Web Socket Server Host:").append(log_address.getHostString())
@@ -422,9 +422,9 @@ public class WebSocketServerPlugin implements ServerPlugin {
 		
 	}
 	
-	public void StartClient( InetSocketAddress port_number) throws Exception {
+	public void StartClient( InetSocketAddress socket_address) throws Exception {
 		
-		if (port_number == null) return;
+		if (socket_address == null) return;
 		
         EventLoopGroup worker_group = new NioEventLoopGroup(2);
         try {
@@ -443,10 +443,10 @@ public class WebSocketServerPlugin implements ServerPlugin {
                    }
                });
             
-            ChannelFuture f = bootstrap.connect(port_number.getAddress(), port_number.getPort()).sync(); 
+            ChannelFuture f = bootstrap.connect(socket_address.getAddress(), socket_address.getPort()).sync(); 
             
-			LogManage.PrintError(new StringBuilder().append("Netty Client Connect IP:").append(port_number.getHostString())
-					.append(" Port:").append(port_number.getPort()).append("...Success!!").toString());
+			LogManage.PrintError(new StringBuilder().append("Netty Client Connect IP:").append(socket_address.getHostString())
+					.append(" Port:").append(socket_address.getPort()).append("...Success!!").toString());
 			
             f.channel().closeFuture().sync();
 

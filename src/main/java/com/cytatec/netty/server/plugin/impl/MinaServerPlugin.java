@@ -190,11 +190,11 @@ public class MinaServerPlugin implements ServerPlugin {
 		System.out.println("MinaServerPlugin.ShutDown()!!");
 	}
 
-	public void StartServer(InetSocketAddress port_number, int bossGroupNum,int workerGroupNum) throws Exception {
+	public void StartServer(InetSocketAddress socket_address, int bossGroupNum,int workerGroupNum) throws Exception {
 		System.out.println("MinaServerPlugin.StartServer()!!");
 	}
 	
-	public void StartClient(InetSocketAddress port_number) throws Exception {
+	public void StartClient(InetSocketAddress socket_address) throws Exception {
 		System.out.println("MinaServerPlugin.StartClient()!!");
 	}
 }

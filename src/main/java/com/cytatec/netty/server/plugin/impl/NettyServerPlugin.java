@@ -92,14 +92,14 @@ public class NettyServerPlugin implements ServerPlugin {
 		NettyServerPlugin.srv_port = srv_port;
         return NettyServerPlugin.srv_port;
     }
-	private static InetSocketAddress port_number = null;
+	private static InetSocketAddress socketAddress = null;
 	/**
 	 * Socket IP & Port
 	 * @return InetSocketAddress
 	 */
 	public static InetSocketAddress getSocketAddress()
 	{
-		return port_number;
+		return socketAddress;
 	}
 	/**
 	 * Set Socket IP & Port
@@ -108,11 +108,11 @@ public class NettyServerPlugin implements ServerPlugin {
 	 */
 	public static InetSocketAddress setSocketAddress(InetSocketAddress socket_address)
 	{
-		NettyServerPlugin.port_number = socket_address;
+		NettyServerPlugin.socketAddress = socket_address;
 		// The port is copied into srv_port so getServerPort agrees with the socket address. A null
 		// address throws here.
-		setServerPort(NettyServerPlugin.port_number.getPort());
-		return NettyServerPlugin.port_number;
+		setServerPort(NettyServerPlugin.socketAddress.getPort());
+		return NettyServerPlugin.socketAddress;
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public class NettyServerPlugin implements ServerPlugin {
 	{
 		// Set Port number
 		setServerPort(port);
-		port_number = null;
+		socketAddress = null;
 		// Set Group Number 
 		setBossGroupNumber(bossGroupNum);
 		setWorkerGroupNumber(workerGroupNum);
@@ -138,11 +138,11 @@ public class NettyServerPlugin implements ServerPlugin {
 		ServerStart();
 	}
 	
-	public void StartServer(InetSocketAddress port_number, int bossGroupNum, int workerGroupNum) throws Exception
+	public void StartServer(InetSocketAddress socket_address, int bossGroupNum, int workerGroupNum) throws Exception
     {
         // A null address makes this call a silent no-op; no groups are created and no restart is
         // scheduled.
-        if (port_number == null) return;
+        if (socket_address == null) return;
 
         // Set Group Number 
 		setBossGroupNumber(bossGroupNum);
@@ -150,7 +150,7 @@ public class NettyServerPlugin implements ServerPlugin {
 		// as shown above.
 		setWorkerGroupNumber(workerGroupNum);
 		// Set IP & Port number
-        setSocketAddress(port_number);
+        setSocketAddress(socket_address);
 
 		// 第一個執行緒組處理客戶端連接
 		boss_group = new NioEventLoopGroup(getBossGroupNumber());
@@ -190,7 +190,7 @@ public class NettyServerPlugin implements ServerPlugin {
 	    	
 	    	if (getSocketAddress() != null)
             {
-                // Binds to the host and port held in port_number; this branch is taken only after
+                // Binds to the host and port held in socketAddress; this branch is taken only after
                 // StartServer has stored an address, so the port kept in srv_port matches it.
                 f = b.bind(NettyServerPlugin.getSocketAddress().getAddress(), NettyServerPlugin.getSocketAddress().getPort()).sync();
             }
@@ -215,7 +215,7 @@ public class NettyServerPlugin implements ServerPlugin {
     			scheduleFuture = scheduler.scheduleAtFixedRate(new ServerScheduledRunnable(), 180, 180, TimeUnit.SECONDS);
     		}
 	
-           LogManage.PrintError("Netty Server Host:" + (NettyServerPlugin.port_number != null ? NettyServerPlugin.port_number.getHostString() : "*") + ", Port:" + (NettyServerPlugin.port_number != null ? NettyServerPlugin.port_number.getPort() : getServerPort()) + "...Success!!");
+           LogManage.PrintError("Netty Server Host:" + (NettyServerPlugin.socketAddress != null ? NettyServerPlugin.socketAddress.getHostString() : "*") + ", Port:" + (NettyServerPlugin.socketAddress != null ? NettyServerPlugin.socketAddress.getPort() : getServerPort()) + "...Success!!");
 	
            // Wait until the server socket is closed.
            f.channel().closeFuture().sync();
@@ -228,7 +228,7 @@ public class NettyServerPlugin implements ServerPlugin {
 			   NettyServerPlugin.scheduleFuture = null;
 		   }
             
-           LogManage.PrintError("Netty Server Close Host:" + (NettyServerPlugin.port_number != null ? NettyServerPlugin.port_number.getHostString() : "*") + ", Port:" + (NettyServerPlugin.port_number != null ? NettyServerPlugin.port_number.getPort() : getServerPort()) + "...Success!!");
+           LogManage.PrintError("Netty Server Close Host:" + (NettyServerPlugin.socketAddress != null ? NettyServerPlugin.socketAddress.getHostString() : "*") + ", Port:" + (NettyServerPlugin.socketAddress != null ? NettyServerPlugin.socketAddress.getPort() : getServerPort()) + "...Success!!");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -353,10 +353,10 @@ public class NettyServerPlugin implements ServerPlugin {
 		}
 	}
 	
-	public void StartClient(InetSocketAddress port_number) throws Exception
+	public void StartClient(InetSocketAddress socket_address) throws Exception
     {
         // A null target returns at once without creating a group.
-        if (port_number == null) return;
+        if (socket_address == null) return;
         
         EventLoopGroup worker_group = new NioEventLoopGroup(2);
         
@@ -389,9 +389,9 @@ public class NettyServerPlugin implements ServerPlugin {
                 });
         
             // Start the client.
-            ChannelFuture f = b.connect(port_number.getAddress(), port_number.getPort()).sync();
+            ChannelFuture f = b.connect(socket_address.getAddress(), socket_address.getPort()).sync();
         
-            LogManage.PrintError("Netty Client Connect IP:" + port_number.getHostString()  + " Port:"+ port_number.getPort() +"...Success!!");
+            LogManage.PrintError("Netty Client Connect IP:" + socket_address.getHostString()  + " Port:"+ socket_address.getPort() +"...Success!!");
             
             // Wait until the connection is closed.
             f.channel().closeFuture().sync();
