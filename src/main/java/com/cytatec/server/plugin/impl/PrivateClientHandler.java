@@ -596,8 +596,8 @@ public class PrivateClientHandler extends ChannelInboundHandlerAdapter{
 
 		private NettyClientChannel channel = null;
 	
-		public HeartBeatRunnable(NettyClientChannel ctx) {
-			this.channel = ctx;
+		public HeartBeatRunnable(NettyClientChannel channel) {
+			this.channel = channel;
 		}		    
 		
 		@Override

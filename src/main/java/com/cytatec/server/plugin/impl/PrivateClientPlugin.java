@@ -44,26 +44,26 @@ public class PrivateClientPlugin implements ServerPlugin {
 	 */
 	private static Integer client_worker_group_num = Runtime.getRuntime().availableProcessors() * 2;
 	
-	private static String                                    tagIP = "localhost";    
-	private static Integer                                   tagPort = 8080; 	
+	private static String                                    targetIP = "localhost";    
+	private static Integer                                   targetPort = 8080; 	
 
 	
 	public static String getTargetIP(){
-		return tagIP;
+		return targetIP;
 	}
 	
     public static String setTargetIP(String ip){
-    	tagIP = ip;
-    	return tagIP;
+    	targetIP = ip;
+    	return targetIP;
     }
 	
 	public static Integer getTargetPort(){
-		return tagPort;
+		return targetPort;
 	}
 	
     public static Integer setTargetPort(Integer port){
-    	tagPort = port;
-    	return tagPort;
+    	targetPort = port;
+    	return targetPort;
     }
 	
 	public static InetSocketAddress getTargetSocketAddress(){
@@ -74,7 +74,7 @@ public class PrivateClientPlugin implements ServerPlugin {
 		targetSocketAddress = socket_address;
 		return targetSocketAddress;
 	}
-	private static Thread serverThread = null;   
+	private static Thread clientThread = null;   
     private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
     @Override
@@ -92,31 +92,31 @@ public class PrivateClientPlugin implements ServerPlugin {
         LogManage.PrintInfo("PrivateClientPlugin.startClient()!!");
         // Any earlier client thread is stopped, and waited for, before a new one starts, so only
         // one client thread is tracked at a time.
-        if(serverThread != null){
-        	serverThread.stop();
-        	serverThread.join();
-        	serverThread = null;
+        if(clientThread != null){
+        	clientThread.stop();
+        	clientThread.join();
+        	clientThread = null;
         }
     	// The thread is a daemon, so it does not keep the JVM alive on its own.
-    	serverThread = new Thread(new PrivateNioClient(ip,port));
-    	if(serverThread != null){
-    		serverThread.setDaemon(true);
-    		serverThread.start();
+    	clientThread = new Thread(new PrivateNioClient(ip,port));
+    	if(clientThread != null){
+    		clientThread.setDaemon(true);
+    		clientThread.start();
     	}
     }
     
     @Override
     public void StartClient(InetSocketAddress socket_address) throws Exception {
         LogManage.PrintInfo("PrivateClientPlugin.StartClient()!!");
-        if(serverThread != null){
-        	serverThread.stop();
-        	serverThread.join();
-        	serverThread = null;
+        if(clientThread != null){
+        	clientThread.stop();
+        	clientThread.join();
+        	clientThread = null;
         }
-    	serverThread = new Thread(new PrivateNioClient(socket_address));
-    	if(serverThread != null){
-    		serverThread.setDaemon(true);
-    		serverThread.start();
+    	clientThread = new Thread(new PrivateNioClient(socket_address));
+    	if(clientThread != null){
+    		clientThread.setDaemon(true);
+    		clientThread.start();
     	}
     }
     
@@ -179,12 +179,12 @@ public class PrivateClientPlugin implements ServerPlugin {
 	                });
 	            
 	            ChannelFuture f = null;
-	            // A stored InetSocketAddress takes precedence over tagIP and tagPort; the string/port
+	            // A stored InetSocketAddress takes precedence over targetIP and targetPort; the string/port
 	            // constructor clears it.
 	            if(getTargetSocketAddress() != null){
 	            	f = b.connect(getTargetSocketAddress()).sync();	
 	            }else{
-	            	f = b.connect(new InetSocketAddress(tagIP,tagPort)).sync();	
+	            	f = b.connect(new InetSocketAddress(targetIP,targetPort)).sync();	
 	            }
 	            
                 LogManage.PrintError("Netty Private Client Connect IP:"+getTargetIP()+"  Port:"+getTargetPort()+"...Success!!");

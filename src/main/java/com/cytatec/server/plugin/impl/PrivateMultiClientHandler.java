@@ -609,8 +609,8 @@ public class PrivateMultiClientHandler extends ChannelInboundHandlerAdapter {
 
 		private NettyClientChannel channel = null;
 
-		public HeartBeatRunnable(NettyClientChannel ctx) {
-			this.channel = ctx;
+		public HeartBeatRunnable(NettyClientChannel channel) {
+			this.channel = channel;
 		}
 
 		@Override

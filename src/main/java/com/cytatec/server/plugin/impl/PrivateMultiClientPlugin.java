@@ -49,29 +49,29 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
      */
     private static Integer client_worker_group_num = Runtime.getRuntime().availableProcessors();
 
-    private static String tagIP = "localhost";
-    private static Integer tagPort = 8080;
+    private static String targetIP = "localhost";
+    private static Integer targetPort = 8080;
 
     public static String getTargetIP()
     {
-        return tagIP;
+        return targetIP;
     }
 
     public static String setTargetIP(String ip)
     {
-        tagIP = ip;
-        return tagIP;
+        targetIP = ip;
+        return targetIP;
     }
 
     public static Integer getTargetPort()
     {
-        return tagPort;
+        return targetPort;
     }
 
     public static Integer setTargetPort(Integer port)
     {
-        tagPort = port;
-        return tagPort;
+        targetPort = port;
+        return targetPort;
     }
 
     public static InetSocketAddress getTargetSocketAddress(){
@@ -216,12 +216,12 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
                                     }
                                 });
 
-                // A stored socket address takes precedence over tagIP/tagPort. The IP/port pair is
+                // A stored socket address takes precedence over targetIP/targetPort. The IP/port pair is
                 // used when no address was set, or startClient(ip, port) cleared it.
                 if (getTargetSocketAddress()!=null)
                     f = bootstrap.connect(getTargetSocketAddress()).sync(); //阻塞
                 else
-                    f = bootstrap.connect(new InetSocketAddress(tagIP,tagPort)).sync(); //阻塞
+                    f = bootstrap.connect(new InetSocketAddress(targetIP,targetPort)).sync(); //阻塞
 
                 LogManage.PrintError("Netty Private Client Connect IP:" + getTargetIP() + "  Port:" + getTargetPort() + "...Success!!");
 

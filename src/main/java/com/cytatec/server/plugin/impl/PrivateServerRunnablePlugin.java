@@ -48,7 +48,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 	{
 		return bossGroupNum;
 	}
-	public static Integer setBossGroupNumber(Integer boosGroup)
+	public static Integer setBossGroupNumber(Integer bossGroup)
 	{
 		// The argument is never used; the count is max(availableProcessors*2, 32) whenever
 		// processors exceeds 32, else 32. Example: 24 cores gives 48, 8 cores gives 32.

@@ -373,7 +373,7 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	}
 	
 	
-	public void startClient(String HOST, int PORT) throws Exception {
+	public void startClient(String host, int port) throws Exception {
 		
 		EventLoopGroup worker_group = new NioEventLoopGroup(2);
         try {
@@ -402,10 +402,10 @@ public class WebSocketServerPlugin implements ServerPlugin {
             
             // This blocks until the connection closes. The client uses its own 2-thread group,
             // which is shut down afterwards and does not touch the server groups.
-            ChannelFuture f = bootstrap.connect(new InetSocketAddress(HOST, PORT)).sync();
+            ChannelFuture f = bootstrap.connect(new InetSocketAddress(host, port)).sync();
             
-			LogManage.PrintError(new StringBuilder().append("Netty Client Connect IP:").append(HOST)
-					.append(" Port:").append(PORT).append("...Success!!").toString());
+			LogManage.PrintError(new StringBuilder().append("Netty Client Connect IP:").append(host)
+					.append(" Port:").append(port).append("...Success!!").toString());
             
             f.channel().closeFuture().sync();
 

@@ -140,9 +140,9 @@ public class NettyServerChannel implements NettyClientChannel {
 		}
 
 		// A missing key returns null whether or not removal was asked for.
-		Object key = KEYMAP.get(key_name);
+		Object value = KEYMAP.get(key_name);
 
-		if (key == null) {
+		if (value == null) {
 			return null;
 		}
 
@@ -150,7 +150,7 @@ public class NettyServerChannel implements NettyClientChannel {
 		if (if_remove) {
 			KEYMAP.remove(key_name);
 		}
-		return (T) key;
+		return (T) value;
 	}
 
 	/**
