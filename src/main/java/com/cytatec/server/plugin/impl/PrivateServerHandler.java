@@ -138,7 +138,7 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
             if(ctx == null)
                 return;
 
-            LogManage.PrintError("[channelActive] Channel HashCode:" +((Object)ctx).toString().hashCode() + " ,  Active!!");
+            LogManage.PrintError("[channelActive] Channel HashCode:" +ctx.toString().hashCode() + " ,  Active!!");
 
             // 不合法的IP (黑名單或不在白名單內) 直接關閉連線
             if(!FilterIPAddress(ctx, "")) {
@@ -407,9 +407,9 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
             if(channelMap.size() >= 1) {
 
                 Set<Map.Entry<ChannelHandlerContext, NettyClientChannel>> entSet = channelMap.entrySet();
-                Iterator iterator = entSet.iterator();
+                Iterator<Map.Entry<ChannelHandlerContext, NettyClientChannel>> iterator = entSet.iterator();
                 while(iterator.hasNext()) {
-                    Map.Entry<ChannelHandlerContext, NettyClientChannel> eEntry = (Map.Entry)iterator.next();
+                    Map.Entry<ChannelHandlerContext, NettyClientChannel> eEntry = iterator.next();
 
                     if((eEntry.getValue() != null) && (eEntry.getValue().getHashCode() == hashId))
                         return eEntry.getValue();
@@ -689,8 +689,8 @@ public class PrivateServerHandler extends ChannelInboundHandlerAdapter {
             if (ctx == null)
                 return -1;
             else {
-                LogManage.PrintInfo("[getHashCode] getHashCode HashCode:" + ((Object) ctx).toString().hashCode() + " ...Success!!!");
-                return ((Object) ctx).toString().hashCode();
+                LogManage.PrintInfo("[getHashCode] getHashCode HashCode:" + ctx.toString().hashCode() + " ...Success!!!");
+                return ctx.toString().hashCode();
             }
         }
         catch(Exception ex) {

@@ -416,7 +416,7 @@ public class PrivateServerRunnableHandler extends ChannelInboundHandlerAdapter {
 				return null;
 			}
 			
-			return (NettyClientChannel) channelMap.get(ctx);
+			return channelMap.get(ctx);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -434,10 +434,10 @@ public class PrivateServerRunnableHandler extends ChannelInboundHandlerAdapter {
 				
 			if(channelMap.size() >= 1){
 				Set<Map.Entry<ChannelHandlerContext, NettyClientChannel>> entSet = channelMap.entrySet();
-				Iterator eIt = entSet.iterator();
+				Iterator<Map.Entry<ChannelHandlerContext, NettyClientChannel>> eIt = entSet.iterator();
 				Map.Entry<ChannelHandlerContext, NettyClientChannel> eEntry;
 				while(eIt.hasNext()){
-					eEntry = (Map.Entry<ChannelHandlerContext, NettyClientChannel>) eIt.next();
+					eEntry = eIt.next();
 					
 					if(eEntry.getValue() != null){
 						if(eEntry.getValue().getHashCode() == hashId){

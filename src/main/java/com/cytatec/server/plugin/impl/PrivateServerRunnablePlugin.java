@@ -321,14 +321,14 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 	}
 	
 	/**
-	 * Every key must map to a non-null value; a missing value is cast and passed through to
-	 * LogicManage as null.
+	 * Every key must map to a non-null value; a missing value is passed through to LogicManage
+	 * as null.
 	 */
 	public void addLogic(ConcurrentHashMap<Integer,CommonLogic> logics)
 	{
 		for(int logic_type:logics.keySet())
 		{
-			LogicManage.addLogic(logic_type,(CommonLogic)logics.get(logic_type));
+			LogicManage.addLogic(logic_type,logics.get(logic_type));
 		}
 	}
 	
@@ -372,7 +372,7 @@ public class PrivateServerRunnablePlugin implements ServerPlugin
 										 								",Action ID 重覆  請查明 logic_type_def.properties / server_logic_type_def.properties....Failure!!!");
 							} else
 							{
-								LogicManage.addLogic(iActionID, (CommonLogic)element);
+								LogicManage.addLogic(iActionID, element);
 								LogManage.PrintInfo("[Private].[Success]Append Logic Type:"+iActionID+" "+
 																"Class:"+logicClassName+" "+
 																		"....Success!!!");

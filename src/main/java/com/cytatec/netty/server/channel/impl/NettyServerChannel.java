@@ -25,7 +25,7 @@ public class NettyServerChannel implements NettyClientChannel {
 	public Integer getHashCode() {
 		try {
 			if (ctx != null)
-				return new Integer(ctx.toString().hashCode());
+				return ctx.toString().hashCode();
 		} catch (Exception ex) {
 			System.out
 					.println("[NettyGameServerChannel] getHashCode failed:"

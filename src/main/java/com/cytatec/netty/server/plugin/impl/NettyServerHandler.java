@@ -325,7 +325,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 			if (ctx == null) 
 				return null;
 			
-			return (NettyClientChannel) channelMap.get(ctx);
+			return channelMap.get(ctx);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogManage.PrintError("[getChannel]"
