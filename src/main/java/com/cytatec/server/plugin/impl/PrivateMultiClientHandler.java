@@ -381,10 +381,7 @@ public class PrivateMultiClientHandler extends ChannelInboundHandlerAdapter {
 			if (ctx == null) {
 				return;
 			}
-			NettyClientChannel checkChannel = channelMap.remove(ctx);
-			if (checkChannel != null) {
-				checkChannel = null;
-			}
+			channelMap.remove(ctx);
 			// The close only happens when the context was still in the list, so a second remove
 			// for the same context does not close it again.
 			if (channelComparison.remove(ctx)) {

@@ -58,8 +58,6 @@ public class PrivateServerRunnableHandler extends ChannelInboundHandlerAdapter {
 				return;
 			}
 
-			String ip = "";
-
 			ByteBuf buff = (ByteBuf) msg;
 			// The retain here and the release below cancel out. The
 			// ReferenceCountUtil.release(msg) afterwards drops the reference the pipeline handed

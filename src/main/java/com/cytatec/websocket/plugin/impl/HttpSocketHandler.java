@@ -151,7 +151,7 @@ public class HttpSocketHandler extends SimpleChannelInboundHandler<Object> {
         		for (EventListener el: listeners) {
         			NettyClientChannel channel = getChannel(ctx);
     				if(channel != null)
-    					el.notify(getChannel(ctx));
+    					el.notify(channel);
                 }  
         	}else{
         		return ;

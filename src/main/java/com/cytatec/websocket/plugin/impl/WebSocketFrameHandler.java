@@ -165,7 +165,7 @@ public class WebSocketFrameHandler extends ChannelInboundHandlerAdapter {
 				for (EventListener el : listeners) {
 					NettyClientChannel channel = getChannel(ctx);
 					if (channel != null) {
-						el.notify(getChannel(ctx));
+						el.notify(channel);
 					}
 				}
 			}

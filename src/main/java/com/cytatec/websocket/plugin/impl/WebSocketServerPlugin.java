@@ -482,7 +482,6 @@ public class WebSocketServerPlugin implements ServerPlugin {
 	
 	@Override
 	public boolean addLogic(String classpath ,ResourceBundle bundle) {
-		int iCount = 0;
 		
 		// A null classpath throws here instead of returning false.
 		if (bundle == null || classpath.isEmpty()) {

@@ -202,7 +202,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 					// A context with no registered wrapper notifies no listener.
 					NettyClientChannel channel = getChannel(ctx);
 					if (channel != null) {
-						el.notify(getChannel(ctx));
+						el.notify(channel);
 					}
 				}
 			}
