@@ -640,10 +640,10 @@ public class PrivateClientHandler extends ChannelInboundHandlerAdapter{
 			// This id is the hash of ctx.toString(). It is used only for logging, and -1 is
 			// returned when ctx is null or on failure.
 			hashcode = ctx.toString().hashCode();
-			LogManage.PrintInfo(new StringBuilder("[getHashCode] getHashCode HashCode:").append(ctx.toString().hashCode()).append(" ...Success!!!").toString());
+			LogManage.PrintInfo("[getHashCode] getHashCode HashCode:" + hashcode + " ...Success!!!");
 			return hashcode;
 		} catch (Exception ex){
-			LogManage.PrintError(new StringBuilder("getHashCode failed:").append(ex.getMessage()).toString()); 
+			LogManage.PrintError("getHashCode failed:" + ex.getMessage()); 
 		}
 		return -1;
 	}

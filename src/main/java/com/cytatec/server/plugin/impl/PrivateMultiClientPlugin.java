@@ -39,7 +39,7 @@ public class PrivateMultiClientPlugin implements ServerPlugin {
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static ScheduledFuture<?> scheduleFuture = null;
 
-    private static java.util.List<ChannelFuture> futures = new CopyOnWriteArrayList<ChannelFuture>();
+    private static List<ChannelFuture> futures = new CopyOnWriteArrayList<ChannelFuture>();
     private static InetSocketAddress targetSocketAddress = null;
     private static EventLoopGroup boss_group = null;
     private static EventLoopGroup worker_group = null;

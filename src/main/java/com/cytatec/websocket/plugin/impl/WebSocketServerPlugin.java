@@ -273,8 +273,8 @@ public class WebSocketServerPlugin implements ServerPlugin {
 			InetSocketAddress log_address = socketAddress != null ? socketAddress
 					: (InetSocketAddress) f.channel().localAddress();
 			
-			LogManage.PrintError(new StringBuilder().append("Web Socket Server Host:").append(log_address.getHostString())
-					.append(", Port:").append(log_address.getPort()).append("...Success!!").toString());
+			LogManage.PrintError("Web Socket Server Host:" + log_address.getHostString()
+					+ ", Port:" + log_address.getPort() + "...Success!!");
 			
 			// The thread waits here for the whole life of the server.
 			f.channel().closeFuture().sync();	
@@ -286,8 +286,8 @@ public class WebSocketServerPlugin implements ServerPlugin {
 				
 			}
 		
-			LogManage.PrintError(new StringBuilder().append("Netty Server Close Host:").append(log_address.getHostString())
-					.append(", Port:").append(log_address.getPort()).append("...Success!!").toString());
+			LogManage.PrintError("Netty Server Close Host:" + log_address.getHostString()
+					+ ", Port:" + log_address.getPort() + "...Success!!");
 
 		} catch (Exception e) {
 			
@@ -347,16 +347,16 @@ public class WebSocketServerPlugin implements ServerPlugin {
 						} catch (Exception e) {
 							
 							e.printStackTrace();
-							LogManage.PrintError(new StringBuilder().append("Netty Server Restart Error:")
-									.append(e.getMessage()).append("...Error!!").toString());
+							LogManage.PrintError("Netty Server Restart Error:"
+									+ e.getMessage() + "...Error!!");
 							
 						}
 					
 					} catch (InterruptedException e) {
 						
 						e.printStackTrace();
-						LogManage.PrintError(new StringBuilder().append("Netty Server Restart Error:")
-								.append(e.getMessage()).append("...Error!!").toString());
+						LogManage.PrintError("Netty Server Restart Error:"
+								+ e.getMessage() + "...Error!!");
 						
 					}
 					
@@ -404,8 +404,8 @@ public class WebSocketServerPlugin implements ServerPlugin {
             // which is shut down afterwards and does not touch the server groups.
             ChannelFuture f = bootstrap.connect(new InetSocketAddress(host, port)).sync();
             
-			LogManage.PrintError(new StringBuilder().append("Netty Client Connect IP:").append(host)
-					.append(" Port:").append(port).append("...Success!!").toString());
+			LogManage.PrintError("Netty Client Connect IP:" + host
+					+ " Port:" + port + "...Success!!");
             
             f.channel().closeFuture().sync();
 
@@ -445,8 +445,8 @@ public class WebSocketServerPlugin implements ServerPlugin {
             
             ChannelFuture f = bootstrap.connect(socket_address.getAddress(), socket_address.getPort()).sync(); 
             
-			LogManage.PrintError(new StringBuilder().append("Netty Client Connect IP:").append(socket_address.getHostString())
-					.append(" Port:").append(socket_address.getPort()).append("...Success!!").toString());
+			LogManage.PrintError("Netty Client Connect IP:" + socket_address.getHostString()
+					+ " Port:" + socket_address.getPort() + "...Success!!");
 			
             f.channel().closeFuture().sync();
 
@@ -841,8 +841,8 @@ public class WebSocketServerPlugin implements ServerPlugin {
 		public void run() {
 					
 			 // The count is read from HttpSocketHandler each period, once every 30 or 180 seconds.
-			 LogManage.PrintError(new StringBuilder().append("Netty Server Connection Number:")
-						.append(HttpSocketHandler.channelSize()).toString());
+			 LogManage.PrintError("Netty Server Connection Number:"
+						+ HttpSocketHandler.channelSize());
 			
 		}
 		
