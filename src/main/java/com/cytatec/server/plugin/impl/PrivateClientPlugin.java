@@ -167,7 +167,7 @@ public class PrivateClientPlugin implements ServerPlugin {
 	                    	// 0, length 2, adjustment 0, strip 2); a frame body may be at most
 	                    	// 32767 bytes, and a longer one makes the decoder throw
 	                    	// TooLongFrameException.
-	                    	pipe.addLast(new LengthFieldBasedFrameDecoder(32767, 0, 2, 0, 2)); 
+	                    	pipe.addLast(new LengthFieldBasedFrameDecoder(Short.MAX_VALUE, 0, 2, 0, 2)); 
 	                    	// This outbound prepender writes the same 2-byte length before each
 	                    	// message, so outgoing frames match what the decoder above expects.
 	                    	pipe.addLast(new LengthFieldPrepender(2));
