@@ -189,7 +189,7 @@ public class LogicManage {
 			String logicName = ""; // JSON 邏輯名稱
 			for (String s : bundle.keySet()) {
 				try {
-					logicName = new String(s);
+					logicName = s;
 					logicClassName = bundle.getString(s);
 					if (logicClassName.isEmpty() == false) {
 						element = (CommonLogic) Class.forName(
@@ -290,10 +290,8 @@ public class LogicManage {
 	public static CommonLogic getLogic() {
 		synchronized (logicQueue) {
 			if (!logicQueue.isEmpty() == true) {
-				CommonLogic iCommonLogic;
 				try {
-					iCommonLogic = logicQueue.take();
-					return iCommonLogic;
+					return logicQueue.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					return null;
